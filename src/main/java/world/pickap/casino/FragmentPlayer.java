@@ -98,6 +98,11 @@ public class FragmentPlayer extends Fragment {
         @JavascriptInterface
         @org.xwalk.core.JavascriptInterface
         public void loaded(final String data) {
+            mHandler.post(new Runnable() {
+                public void run() {
+                    webView.jsWasLoaded();
+                }
+            });
         }
 
         public void _webviewCallback(final String id) {

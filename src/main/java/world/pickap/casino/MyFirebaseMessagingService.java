@@ -29,6 +29,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
+    @Override
+    public void onNewToken(String token) {
+        FragmentSync.sendToken(token);
+    }
     private void scheduleJob() {
     }
     private void handleNow() {

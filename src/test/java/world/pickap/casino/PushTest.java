@@ -1,0 +1,61 @@
+package world.pickap.casino;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushTest extends AppTestBase {
+    private static RemoteMessage message(String... keysAndValues) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", "server");
+        for (int i = 0; i < keysAndValues.length; i += 2) bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
+        return new RemoteMessage(bundle);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void notificationTapShowsTheMessage() throws Exception {
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(message("gcm.n.title", "Hallo", "gcm.n.body", "Neue Spiele", "gcm.n.e", "1"));
+        Notification n = shadowOf(notifications()).getNotification(0);
+        assertEquals("Hallo", shadowOf(n).getContentTitle());
+        assertEquals("Neue Spiele", shadowOf(n).getContentText());
+        assertEquals(R.drawable.ic_stat_ic_notification, n.getSmallIcon().getResId());
+
+        launch(shadowOf(n.contentIntent).getSavedIntent());
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Hallo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Neue Spiele", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void dataOnlyMessagePostsNoNotification() {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("spiel", "slots"));
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void newTokenReachesTheServerAndLaterRequests() throws Exception {
+        FragmentList.JSHandler list = launchSynced();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
+        assertEquals("token-1", server.account("anna").token);
+        assertEquals("token-1", prefs().getString("TOKEN", null));
+        answer(page(), () -> list.getuserinfo("{\"cid\":\"c\"}"));
+        assertEquals("status", lastRequest().get("action"));
+        assertEquals("token-1", lastRequest().get("token"));
+    }
+}
