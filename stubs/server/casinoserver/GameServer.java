@@ -77,12 +77,6 @@ public class GameServer {
         this.content = content;
     }
 
-    public static void main(String[] args) throws Exception {
-        GameServer server = new GameServer(new File(args.length > 1 ? args[1] : "stubs/server/content"));
-        if (args.length > 4) server.addAccount(args[2], args[3], args[4]);
-        System.out.println("game server on port " + server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8765));
-    }
-
     /* listens on the loopback at port (0: a free one), returns the port */
     public int start(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -1,6 +1,5 @@
 package world.pickap.casino;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 

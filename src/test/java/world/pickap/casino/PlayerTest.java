@@ -29,6 +29,14 @@ public class PlayerTest extends AppTestBase {
         game = (FragmentPlayer.JSHandler) shadowOf(view).getJavascriptInterface("casinoapp");
     }
 
+    /* plays the game's sound in a loop under the id "bg" */
+    private MediaPlayer playMusic() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getFilesDir() + "/roulette/sound.wav"),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        game.playAudio("{\"url\":\"sound.wav\",\"start\":0,\"end\":2000,\"loop\":1,\"mid\":\"bg\"}");
+        return player.mediaPlayersId.get("bg");
+    }
+
     @Test
     public void gamePageIsStartedUpOnceLoaded() throws Exception {
         openRoulette();
@@ -58,10 +66,7 @@ public class PlayerTest extends AppTestBase {
     @Test
     public void audioPlaysPausesAndStopsWithTheScreen() throws Exception {
         openRoulette();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getFilesDir() + "/roulette/sound.wav"),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
-        game.playAudio("{\"url\":\"sound.wav\",\"start\":0,\"end\":2000,\"loop\":1,\"mid\":\"bg\"}");
-        MediaPlayer music = player.mediaPlayersId.get("bg");
+        MediaPlayer music = playMusic();
         assertTrue(music.isLooping());
         game.controlAudio("{\"mid\":\"bg\",\"aktion\":1}");
         assertEquals(PAUSED, shadowOf(music).getState());
@@ -92,10 +97,7 @@ public class PlayerTest extends AppTestBase {
     @Test
     public void closeReturnsToTheListAndFreesThePlayer() throws Exception {
         openRoulette();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getFilesDir() + "/roulette/sound.wav"),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
-        game.playAudio("{\"url\":\"sound.wav\",\"start\":0,\"end\":2000,\"loop\":1,\"mid\":\"bg\"}");
-        MediaPlayer music = player.mediaPlayersId.get("bg");
+        MediaPlayer music = playMusic();
         game.close("{}");
         waitForScreen(FragmentList.class);
         assertEquals(END, shadowOf(music).getState());
