@@ -48,7 +48,7 @@ public class GameServer {
     }
 
     public static class Account {
-        public String user, pass, email, token;
+        public String pass, email, token;
         public int userid, guthaben = 100;
         public String usertype = "player", userstatus = "active", userflags = "";
         public List<JSONObject> vouchers = new ArrayList<>(), transactions = new ArrayList<>();
@@ -91,7 +91,6 @@ public class GameServer {
 
     public synchronized Account addAccount(String user, String pass, String email) {
         Account a = new Account();
-        a.user = user;
         a.pass = pass;
         a.email = email;
         a.userid = nextId++;

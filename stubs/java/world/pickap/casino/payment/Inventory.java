@@ -4,13 +4,8 @@
  */
 package world.pickap.casino.payment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Inventory {
-    private final Map<String, SkuDetails> skuMap = new HashMap<>();
-
     public SkuDetails getSkuDetails(String sku) {
-        return skuMap.get(sku);
+        return null;
     }
 }
