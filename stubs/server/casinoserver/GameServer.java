@@ -140,6 +140,11 @@ public class GameServer {
             return json(error(7));
         }
         Account a = accounts.get(p.getOrDefault("user", ""));
+        if (action.equals("logoff")) { // the app clears its password first: the device's token stands for it
+            if (a == null || a.token != null && !a.token.equals(p.get("token"))) return json(error(1));
+            a.token = null;
+            return json(error(0));
+        }
         if (a == null || !a.pass.equals(p.get("pass"))) return json(error(1));
         if (action.equals("dwn")) {
             byte[] file = files().get(p.getOrDefault("file", ""));
@@ -162,9 +167,6 @@ public class GameServer {
             case "changepass":
                 if (!a.pass.equals(p.get("oldpass"))) return json(error(3));
                 a.pass = p.get("passnew");
-                return json(r);
-            case "logoff":
-                a.token = null;
                 return json(r);
             case "token":
                 a.token = p.get("token");

@@ -6,11 +6,14 @@ import android.content.Intent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import casinoserver.GameServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,11 +63,14 @@ public class AccountTest extends AppTestBase {
     @Test
     public void logoffAsksThenDeletesGamesAndShowsLogin() throws Exception {
         list = launchSynced();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
         list.logoffuser("{}");
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForScreen(FragmentLogin.class);
         assertEquals(1, requests("action", "logoff"));
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(server.account("anna").token);
         assertEquals("", prefs().getString("password", null));
         assertTrue(prefs().getStringSet("gameIds", null).isEmpty());
     }

@@ -1,9 +1,12 @@
 package world.pickap.casino;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -16,11 +19,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTestBase {
-    private static RemoteMessage message(String... keysAndValues) {
+    private static Bundle extras(String... keysAndValues) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "server");
         for (int i = 0; i < keysAndValues.length; i += 2) bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
-        return new RemoteMessage(bundle);
+        return bundle;
     }
 
     private static NotificationManager notifications() {
@@ -29,8 +32,13 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void notificationTapShowsTheMessage() throws Exception {
-        Robolectric.setupService(MyFirebaseMessagingService.class)
-                .onMessageReceived(message("gcm.n.title", "Hallo", "gcm.n.body", "Neue Spiele", "gcm.n.e", "1"));
+        // delivered as the push service does: a broadcast to the app, then the host starts the service that it names
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtras(extras("google.message_id", "m1", "gcm.n.e", "1", "gcm.n.title", "Hallo", "gcm.n.body", "Neue Spiele")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MyFirebaseMessagingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(() -> shadowOf(notifications()).size() > 0);
         Notification n = shadowOf(notifications()).getNotification(0);
         assertEquals("Hallo", shadowOf(n).getContentTitle());
         assertEquals("Neue Spiele", shadowOf(n).getContentText());
@@ -44,7 +52,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void dataOnlyMessagePostsNoNotification() {
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("spiel", "slots"));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(extras("spiel", "slots")));
         assertEquals(0, shadowOf(notifications()).size());
     }
 
