@@ -34,7 +34,7 @@ public class ListTest extends AppTestBase {
     public void listgamesPutsInstalledGamesFirst() throws Exception {
         FragmentList.JSHandler list = launchSynced();
         syncBy(() -> list.downloadgame("{\"id\":\"slots\"}"));
-        FragmentList.JSHandler bridge = (FragmentList.JSHandler) shadowOf(page()).getJavascriptInterface("casinoapp");
+        FragmentList.JSHandler bridge = ((FragmentList) screen()).js;
         JSONArray games = new JSONArray(answer(page(), () -> bridge.listgames("{\"cid\":\"c1\"}")));
         assertEquals("slots", games.getJSONObject(0).getString("id"));
         assertEquals("Slots", games.getJSONObject(0).getString("title"));

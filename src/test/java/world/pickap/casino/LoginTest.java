@@ -17,6 +17,12 @@ public class LoginTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private void signIn(String user, String pass) {
+        type(R.id.username, user);
+        type(R.id.password, pass);
+        activity.findViewById(R.id.button).performClick();
+    }
+
     private void waitForToast(int text) throws InterruptedException {
         waitUntil(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -24,9 +30,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void signInSyncsToList() throws Exception {
         launch();
-        type(R.id.username, "anna");
-        type(R.id.password, "geheim1");
-        activity.findViewById(R.id.button).performClick();
+        signIn("anna", "geheim1");
         waitForScreen(FragmentSync.class);
         waitForScreen(FragmentList.class);
         assertEquals("anna@example.com", prefs().getString("email", null));
@@ -36,14 +40,11 @@ public class LoginTest extends AppTestBase {
     @Test
     public void signInRefusesShortInputAndWrongPassword() throws Exception {
         launch();
-        type(R.id.username, "anna");
-        type(R.id.password, "gei");
-        activity.findViewById(R.id.button).performClick();
+        signIn("anna", "gei");
         waitForToast(R.string.toast_login_enter_userdata);
         assertTrue(server.received.isEmpty());
 
-        type(R.id.password, "falsch");
-        activity.findViewById(R.id.button).performClick();
+        signIn("anna", "falsch");
         waitForToast(R.string.dialog_server_errorwrongpassoruser);
         assertTrue(screen() instanceof FragmentLogin);
     }

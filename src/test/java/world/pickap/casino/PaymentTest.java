@@ -8,6 +8,7 @@ import world.pickap.casino.payment.IabHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PaymentTest extends AppTestBase {
     @Test
@@ -22,10 +23,10 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void unpaidPurchaseTellsTheUserAndNotThePage() throws Exception {
         FragmentList.JSHandler list = launchSynced();
-        String before = org.robolectric.Shadows.shadowOf(page()).getLastEvaluatedJavascript();
+        String before = shadowOf(page()).getLastEvaluatedJavascript();
         list.buyItem("{\"cid\":\"c\",\"item\":\"punkte_100\"}");
         waitUntil(() -> activity.getString(R.string.buyaction_unkownerror).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(before, org.robolectric.Shadows.shadowOf(page()).getLastEvaluatedJavascript());
+        assertEquals(before, shadowOf(page()).getLastEvaluatedJavascript());
         assertEquals(0, requests("action", "appstorepay"));
         assertEquals(100, server.account("anna").guthaben);
     }
