@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -36,7 +35,7 @@ public class PushTest extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtras(extras("google.message_id", "m1", "gcm.n.e", "1", "gcm.n.title", "Hallo", "gcm.n.body", "Neue Spiele")));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> shadowOf(app).peekNextStartedService() != null); // the receiver starts it from its own thread
         Robolectric.buildService(MyFirebaseMessagingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitUntil(() -> shadowOf(notifications()).size() > 0);
         Notification n = shadowOf(notifications()).getNotification(0);
