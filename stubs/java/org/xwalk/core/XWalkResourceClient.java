@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Crosswalk runtime (org.xwalk.core), which is not served: the client that
- * XWalkView tells of a load's start, end and progress.
+ * XWalkView tells of a load's start, end and progress, and asks whether it takes a navigation.
  */
 package org.xwalk.core;
 
@@ -15,5 +15,9 @@ public class XWalkResourceClient {
     }
 
     public void onProgressChanged(XWalkView view, int progressInPercent) {
+    }
+
+    public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
+        return false;
     }
 }

@@ -24,6 +24,11 @@ public class XWalkView extends WebView {
             }
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return resourceClient != null && resourceClient.shouldOverrideUrlLoading(XWalkView.this, url);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 if (resourceClient != null) resourceClient.onLoadFinished(XWalkView.this, url);
                 if (uiClient != null)

@@ -44,6 +44,7 @@ public class FragmentPlayer extends Fragment {
     protected HashMap<String, MediaPlayer> mediaPlayersId = new HashMap<>();
     protected ArrayList<MediaPlayer> mediaPlayers = new ArrayList<>();
     protected ArrayList<MediaPlayer> mediaPlayersTmp = new ArrayList<>();
+    protected ArrayList<MediaPlayer> mediaPlayersPaused = new ArrayList<>(); // keyed players that onPause paused
 
     /*
      * create the view and the javascript interface
@@ -245,26 +246,28 @@ public class FragmentPlayer extends Fragment {
         @JavascriptInterface
         @org.xwalk.core.JavascriptInterface
         public void controlAudio(final String params) {
-            try {
-                JSONObject p = parseParams(params);
-                String mid = p.getString("mid");
-                int aktion = p.getInt("aktion");
+            synchronized (FragmentPlayer.this) {
+                try {
+                    JSONObject p = parseParams(params);
+                    String mid = p.getString("mid");
+                    int aktion = p.getInt("aktion");
 
-                if (mid != null && mid.length() > 1) {
-                    MediaPlayer player = mediaPlayersId.get(mid);
-                    if (player != null) {
-                        if (aktion == 1) {
-                            player.pause();
-                        } else if (aktion == 2) {
-                            player.start(); // resume
+                    if (mid != null && mid.length() > 1) {
+                        MediaPlayer player = mediaPlayersId.get(mid);
+                        if (player != null) {
+                            if (aktion == 1) {
+                                player.pause();
+                            } else if (aktion == 2) {
+                                player.start(); // resume
+                            }
                         }
                     }
+                    Logger.d("controlAudio media:" + mid + ":" + aktion);
+                } catch (Exception e) {
+                    Logger.e(e);
                 }
-                Logger.d("controlAudio media:" + mid + ":" + aktion);
-            } catch (Exception e) {
-                Logger.e(e);
-            }
 
+            }
         }
 
         /*
@@ -280,59 +283,71 @@ public class FragmentPlayer extends Fragment {
         @JavascriptInterface
         @org.xwalk.core.JavascriptInterface
         public void playAudio(final String params) {
-            try {
-                JSONObject p = parseParams(params);
-                String url = p.getString("url");
-                int start = p.getInt("start");
-                int end = p.getInt("end");
-                int loop = p.getInt("loop");
-                String mid = p.optString("mid", "");
+            synchronized (FragmentPlayer.this) {
+                try {
+                    JSONObject p = parseParams(params);
+                    String url = p.getString("url");
+                    int start = p.getInt("start");
+                    int end = p.getInt("end");
+                    int loop = p.getInt("loop");
+                    String mid = p.optString("mid", "");
 
 
-                final MediaPlayer mp = new MediaPlayer();
-                Logger.d("media player:" + MainActivity.activity.getFilesDir() + id + File.separator + url);
-                mp.setDataSource(MainActivity.activity.getFilesDir() + "/" + id + File.separator + url);
-                mp.prepare();
-                mp.seekTo(start);
-                Logger.d("media:" + mp.getDuration() + ":" + mp.getCurrentPosition());
+                    final MediaPlayer mp = new MediaPlayer();
+                    Logger.d("media player:" + MainActivity.activity.getFilesDir() + id + File.separator + url);
+                    try {
+                        mp.setDataSource(MainActivity.activity.getFilesDir() + "/" + id + File.separator + url);
+                        mp.prepare();
+                    } catch (Exception e) {
+                        mp.release();
+                        throw e;
+                    }
+                    mp.seekTo(start);
+                    Logger.d("media:" + mp.getDuration() + ":" + mp.getCurrentPosition());
 
-                if (mid == null || mid.length() <= 1) {
-                    if (loop == 1) {
-                        mp.setLooping(true);
-                        Logger.d("loop audio:" + mp);
-                        mediaPlayers.add(mp);
-                    } else {
-                        mHandler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    if (!mediaPlayersTmp.contains(mp)) {
-                                        return;
+                    if (mid == null || mid.length() <= 1) {
+                        if (loop == 1) {
+                            mp.setLooping(true);
+                            Logger.d("loop audio:" + mp);
+                            mediaPlayers.add(mp);
+                        } else {
+                            mHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    synchronized (FragmentPlayer.this) {
+                                        try {
+                                            if (!mediaPlayersTmp.contains(mp)) {
+                                                return;
+                                            }
+                                            Logger.d("do stop media");
+                                            mediaPlayersTmp.remove(mp);
+                                            mp.stop();
+                                            mp.release();
+                                        } catch (Exception e1) {
+                                        }
                                     }
-                                    Logger.d("do stop media");
-                                    mediaPlayersTmp.remove(mp);
-                                    mp.stop();
-                                    mp.release();
-                                } catch (Exception e1) {
                                 }
+                            }, end - start);
+                            mediaPlayersTmp.add(mp);
+                        }
+                    } else {
+                        if (loop == 1) {
+                            mp.setLooping(true);
+                        }
+                        MediaPlayer previous = mediaPlayersId.put(mid, mp);
+                        if (previous != null) {
+                            previous.stop();
+                            previous.release();
+                        }
+                    }
 
-                            }
-                        }, end - start);
-                        mediaPlayersTmp.add(mp);
-                    }
-                } else {
-                    if (loop == 1) {
-                        mp.setLooping(true);
-                    }
-                    mediaPlayersId.put(mid, mp);
+                    mp.start();
+                    Logger.d("play media");
+                } catch (Exception e) {
+                    Logger.e(e);
                 }
 
-                mp.start();
-                Logger.d("play media");
-            } catch (Exception e) {
-                Logger.e(e);
             }
-
         }
 
         /*
@@ -341,54 +356,56 @@ public class FragmentPlayer extends Fragment {
         @JavascriptInterface
         @org.xwalk.core.JavascriptInterface
         public void killAllAudio(String params) {
-            try {
-                JSONObject p = null;
-                if (params != null && params.length() > 0) {
-                    p = parseParams(params);
-                }
-                String mid = null;
-                if (p != null) {
-                    mid = p.optString("mid", "");
-                }
+            synchronized (FragmentPlayer.this) {
+                try {
+                    JSONObject p = null;
+                    if (params != null && params.length() > 0) {
+                        p = parseParams(params);
+                    }
+                    String mid = null;
+                    if (p != null) {
+                        mid = p.optString("mid", "");
+                    }
 
 
-                if (mid == null || mid.length() <= 1) {
-                    // iterate over a copy, the list is modified inside the loop
-                    for (MediaPlayer player : new ArrayList<>(mediaPlayersTmp)) {
+                    if (mid == null || mid.length() <= 1) {
+                        // iterate over a copy, the list is modified inside the loop
+                        for (MediaPlayer player : new ArrayList<>(mediaPlayersTmp)) {
+                            try {
+                                Logger.d("kill audio tmp:" + player);
+                                mediaPlayersTmp.remove(player);
+                                player.stop();
+                                player.release();
+                            } catch (Exception e) {
+                            }
+                        }
+
+                        for (MediaPlayer player : mediaPlayers) {
+                            try {
+                                Logger.d("kill audio:" + player);
+                                player.stop();
+                                player.release();
+                            } catch (Exception e) {
+                            }
+                        }
+
+                        mediaPlayers = new ArrayList<>();
+                    } else {
                         try {
-                            Logger.d("kill audio tmp:" + player);
-                            mediaPlayersTmp.remove(player);
+                            MediaPlayer player = mediaPlayersId.get(mid);
+                            Logger.d("kill audio mid:" + player + ":" + mid);
+                            if (player == null) {
+                                return;
+                            }
+                            mediaPlayersId.remove(mid);
                             player.stop();
                             player.release();
                         } catch (Exception e) {
                         }
                     }
-
-                    for (MediaPlayer player : mediaPlayers) {
-                        try {
-                            Logger.d("kill audio:" + player);
-                            player.stop();
-                            player.release();
-                        } catch (Exception e) {
-                        }
-                    }
-
-                    mediaPlayers = new ArrayList<>();
-                } else {
-                    try {
-                        MediaPlayer player = mediaPlayersId.get(mid);
-                        Logger.d("kill audio mid:" + player + ":" + mid);
-                        if (player == null) {
-                            return;
-                        }
-                        mediaPlayersId.remove(mid);
-                        player.stop();
-                        player.release();
-                    } catch (Exception e) {
-                    }
+                } catch (Exception e) {
+                    Logger.e(e);
                 }
-            } catch (Exception e) {
-                Logger.e(e);
             }
         }
     }
@@ -406,7 +423,7 @@ public class FragmentPlayer extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public synchronized void onPause() {
         super.onPause();
         MainActivity.activity.stopScreenStayOn();
 
@@ -422,14 +439,17 @@ public class FragmentPlayer extends Fragment {
         }
         for (MediaPlayer player : mediaPlayersId.values()) {
             try {
-                player.pause();
+                if (player.isPlaying()) {
+                    player.pause();
+                    mediaPlayersPaused.add(player);
+                }
             } catch (Exception e) {
             }
         }
     }
 
     @Override
-    public void onResume() {
+    public synchronized void onResume() {
         super.onResume();
         MainActivity.activity.startScreenStayOn();
 
@@ -454,12 +474,13 @@ public class FragmentPlayer extends Fragment {
             } catch (Exception e) {
             }
         }
-        for (MediaPlayer player : mediaPlayersId.values()) {
+        for (MediaPlayer player : mediaPlayersPaused) {
             try {
                 player.start();
             } catch (Exception e) {
             }
         }
+        mediaPlayersPaused.clear();
     }
 
     @Override
@@ -475,7 +496,7 @@ public class FragmentPlayer extends Fragment {
         destroyTasks();
     }
 
-    public void destroyTasks() {
+    public synchronized void destroyTasks() {
         if (webView != null) {
             webView.doDestroyWeb();
         }

@@ -97,23 +97,23 @@ public class FragmentRegister extends Fragment {
                                 mHandler.post(new Runnable() {
                                     public void run() {
                                         if (ret == 2) {
-                                            Helper.toast(getString(R.string.register_mailexists));
+                                            Helper.toast(R.string.register_mailexists);
                                         } else if (ret == 3) {
-                                            Helper.toast(getString(R.string.register_usernameexists));
+                                            Helper.toast(R.string.register_usernameexists);
                                         } else if (ret == 4) {
-                                            Helper.toast(getString(R.string.register_servererrorvalidation));
+                                            Helper.toast(R.string.register_servererrorvalidation);
                                         } else if (ret == 0) {
                                             Helper.setSetting("username", user);
                                             Helper.setSetting("password", pass1);
 
-                                            Helper.toast(getString(R.string.register_serversuccess));
+                                            Helper.toast(R.string.register_serversuccess);
 
                                             MainActivity.activity.clearHistory();
 
                                             FragmentSync fragment = (FragmentSync) MainActivity.showFragmentMain(FragmentSync.class);
                                             fragment.startSync();
                                         } else {
-                                            Helper.toast(getString(R.string.register_serverunkownerror));
+                                            Helper.toast(R.string.register_serverunkownerror);
                                         }
                                     }
                                 });

@@ -273,7 +273,7 @@ public class FragmentSync extends Fragment {
                 Iterator<String> iter = list.keys();
 
                 SharedPreferences settings = Helper.getSettings();
-                Set<String> oldGameIds = settings.getStringSet("gameIds", new HashSet<String>());
+                Set<String> oldGameIds = new HashSet<>(settings.getStringSet("gameIds", new HashSet<String>()));
                 File basePath = MainActivity.activity.getFilesDir();
                 File mainPath = new File(basePath, "main");  // Dir
                 mainPath.mkdir();
@@ -603,10 +603,10 @@ public class FragmentSync extends Fragment {
         oldFiles = settings.getStringSet("gamezipjs-" + id, null);
         deleteOldZipFiles(oldFiles, gamepath);
         //Icon-File löschen!
-        File fileTarget = new File(gamepath, Helper.getSetting("gicon-" + id, ""));
+        File fileTarget = new File(basePath, "main/icons/" + Helper.getSetting("gicon-" + id, ""));
         if (fileTarget.exists()) fileTarget.delete();
 
-        Set<String> oldGameIds = settings.getStringSet("gameIds", new HashSet<String>());
+        Set<String> oldGameIds = new HashSet<>(settings.getStringSet("gameIds", new HashSet<String>()));
         oldGameIds.remove(id);
         settings.edit().putStringSet("gameIds", oldGameIds).commit();
 
@@ -680,12 +680,14 @@ public class FragmentSync extends Fragment {
                 OutputStream out = new FileOutputStream(f);
 
                 //Eintrag aus dem ZIP in die Datei schreiben
-                int read = 0;
-                while ((read = in.read(bytes)) > 0) {
-                    out.write(bytes, 0, read);
+                try {
+                    int read = 0;
+                    while ((read = in.read(bytes)) > 0) {
+                        out.write(bytes, 0, read);
+                    }
+                } finally {
+                    out.close();
                 }
-
-                out.close();
             } else {
                 f.mkdirs();
             }
@@ -847,7 +849,7 @@ public class FragmentSync extends Fragment {
     public static JSONObject getUserStatus()
     {
         JSONObject rqo = getJSONServerRequest(new RequestObject("status"));
-        return rqo.optJSONObject("status");
+        return rqo != null ? rqo.optJSONObject("status") : null;
     }
 
     public static JSONObject getGenericRequest(String request, HashMap<String, String> pp)

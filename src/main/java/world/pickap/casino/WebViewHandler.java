@@ -2,6 +2,8 @@ package world.pickap.casino;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,10 +119,11 @@ public class WebViewHandler {
                     super.onLoadResource(webView, s);
                 }
 
-                // Keeps every navigation inside this WebView
+                // Keeps the app's own files inside this WebView, other sites go to the browser
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    nativeWebView.loadUrl(url);
+                    if (!openOutside(view.getContext(), url))
+                        nativeWebView.loadUrl(url);
                     return true;
                 }
                 @Override
@@ -140,6 +143,17 @@ public class WebViewHandler {
                     if (!detail.didCrash()) {
                         Logger.d("System killed the WebView rendering process " +
                                 "to reclaim memory. Recreating...");
+                        String url = view.getUrl();
+                        ViewGroup parent = (ViewGroup) view.getParent();
+                        WebView fresh = new WebView(view.getContext());
+                        fresh.setId(view.getId());
+                        parent.addView(fresh, parent.indexOfChild(view), view.getLayoutParams());
+                        parent.removeView(view);
+                        view.destroy();
+                        isLoaded = false;
+                        init(jsh, loadData, rootView, loadGameID);
+                        if (isPlayer && url != null)
+                            nativeWebView.loadUrl(url);
                         return true; // The app continues executing.
                     }
                     Logger.d("The WebView rendering process crashed!");
@@ -211,6 +225,11 @@ public class WebViewHandler {
                 public void onProgressChanged(XWalkView view, int progressInPercent) {
                     super.onProgressChanged(view, progressInPercent);
                 }
+
+                @Override
+                public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
+                    return openOutside(view.getContext(), url);
+                }
             });
 
             xWalkWebView.addJavascriptInterface(js, "casinoapp");
@@ -225,6 +244,19 @@ public class WebViewHandler {
         System.out.println("webviewlist:" + nativeWebView + ":" + xWalkWebView);
 
     }
+
+    // opens a page that is not one of the app's files in the browser, away from the bridge
+    private boolean openOutside(Context context, String url) {
+        if (url.startsWith("file:"))
+            return false;
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            Logger.e(e);
+        }
+        return true;
+    }
+
     public void loadUrl(File loadData) {
         if (isNative)
             nativeWebView.loadUrl("file://" + loadData.getAbsolutePath());
@@ -261,10 +293,11 @@ public class WebViewHandler {
     public void onResume() {
         Logger.d("webview-onResume:"+isNative+":"+nativeWebView+":"+isLoaded);
         if (isNative) {
-            if (nativeWebView!=null && nativeWebView.getUrl()!=null && nativeWebView.getUrl().indexOf("index.html")>0) {
+            if (nativeWebView!=null) {
                 nativeWebView.resumeTimers();
                 nativeWebView.onResume();
-                callJavascriptNativeWebView(isPlayer?"javascript:webviewResume()":"javascript:myapp._webviewResume()");
+                if (nativeWebView.getUrl()!=null && nativeWebView.getUrl().indexOf("index.html")>0)
+                    callJavascriptNativeWebView(isPlayer?"javascript:webviewResume()":"javascript:myapp._webviewResume()");
             }
         }
         else

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
@@ -120,6 +121,19 @@ public abstract class AppTestBase {
         waitUntil(() -> shadowOf(page).getLastEvaluatedJavascript() != before);
         String js = shadowOf(page).getLastEvaluatedJavascript();
         return js.substring(js.indexOf("','") + 3, js.lastIndexOf("')")).replace("\\'", "'").replace("\\\\", "\\");
+    }
+
+    /* the system ends a page's renderer to reclaim memory, as it does with apps in the background */
+    protected static void renderGone(WebView view) {
+        shadowOf(view).getWebViewClient().onRenderProcessGone(view, new RenderProcessGoneDetail() {
+            public boolean didCrash() {
+                return false;
+            }
+
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        });
     }
 
     protected long requests(String key, String value) {

@@ -13,6 +13,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,20 @@ public class ListTest extends AppTestBase {
         assertEquals("javascript:myapp._webviewPause()", shadowOf(page).getLastEvaluatedJavascript());
         controller.resume();
         assertEquals("javascript:myapp._webviewResume()", shadowOf(page).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void killedRendererIsRecreatedWithTheMenu() throws Exception {
+        FragmentList.JSHandler list = launchSynced();
+        WebView dead = page();
+        shadowOf(dead).getWebViewClient().onPageFinished(dead, shadowOf(dead).getLastLoadedUrl());
+        renderGone(dead);
+        WebView fresh = page();
+        assertNotSame(dead, fresh);
+        assertTrue(shadowOf(dead).wasDestroyCalled());
+        assertEquals(list, shadowOf(fresh).getJavascriptInterface("casinoapp"));
+        shadowOf(fresh).getWebViewClient().onPageFinished(fresh, shadowOf(fresh).getLastLoadedUrl());
+        assertEquals("javascript:myapp._webviewCallLoadFinished()", shadowOf(fresh).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -92,6 +107,8 @@ public class ListTest extends AppTestBase {
         assertEquals(list, shadowOf(xwalk).getJavascriptInterface("casinoapp"));
         shadowOf(xwalk).getWebViewClient().onPageFinished(xwalk, shadowOf(xwalk).getLastLoadedUrl());
         assertEquals("javascript:myapp._webviewCallLoadFinished()", shadowOf(xwalk).getLastEvaluatedJavascript());
+        assertTrue(shadowOf(xwalk).getWebViewClient().shouldOverrideUrlLoading(xwalk, "https://example.com/"));
+        assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 
         syncBy(() -> list.downloadgame("{\"id\":\"slots\"}"));
         ((FragmentList) screen()).js.opengame("{\"id\":\"slots\"}");

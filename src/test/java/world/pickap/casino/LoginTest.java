@@ -106,4 +106,15 @@ public class LoginTest extends AppTestBase {
         assertEquals("geheim12", prefs().getString("password", null));
         assertEquals("bert@example.com", server.account("bertb").email);
     }
+
+    @Test
+    public void registerAnswerAfterLeavingTheScreen() throws Exception {
+        launch();
+        activity.findViewById(R.id.buttonRegister).performClick();
+        waitForScreen(FragmentRegister.class);
+        register("anna@example.com", "bertb", "geheim12", "geheim12");
+        activity.onBackPressed();
+        waitForToast(R.string.register_mailexists);
+        assertTrue(screen() instanceof FragmentLogin);
+    }
 }

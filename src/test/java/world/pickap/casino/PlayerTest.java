@@ -1,5 +1,6 @@
 package world.pickap.casino;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -11,6 +12,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
@@ -86,12 +88,47 @@ public class PlayerTest extends AppTestBase {
         assertEquals(PAUSED, shadowOf(music).getState());
         controller.resume();
         assertEquals(STARTED, shadowOf(loop).getState());
+        assertEquals(STARTED, shadowOf(music).getState());
+        game.controlAudio("{\"mid\":\"bg\",\"aktion\":1}"); // paused by the game: the screen's resume leaves it
+        controller.pause();
+        controller.resume();
+        assertEquals(PAUSED, shadowOf(music).getState());
 
-        game.killAllAudio("{\"mid\":\"bg\"}");
+        MediaPlayer again = playMusic(); // started again under its id: the first one is freed
         assertEquals(END, shadowOf(music).getState());
+        game.killAllAudio("{\"mid\":\"bg\"}");
+        assertEquals(END, shadowOf(again).getState());
         game.killAllAudio("");
         assertEquals(END, shadowOf(loop).getState());
         assertTrue(player.mediaPlayers.isEmpty());
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowser() throws Exception {
+        openRoulette();
+        String rules = "file://" + activity.getFilesDir() + "/roulette/rules.html";
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.com/"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/", browser.getDataString());
+        assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("files/roulette/index.html"));
+
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, rules);
+        assertEquals(rules, shadowOf(view).getLastLoadedUrl());
+        controller.pause();
+        controller.resume();
+        assertTrue(shadowOf(view).wasOnResumeCalled()); // with its timers, paused with the screen
+    }
+
+    @Test
+    public void killedRendererIsRecreatedWithTheGame() throws Exception {
+        openRoulette();
+        renderGone(view);
+        WebView fresh = activity.findViewById(R.id.nativeWebView);
+        assertNotSame(view, fresh);
+        assertTrue(shadowOf(view).wasDestroyCalled());
+        assertEquals(shadowOf(view).getLastLoadedUrl(), shadowOf(fresh).getLastLoadedUrl());
+        assertEquals(game, shadowOf(fresh).getJavascriptInterface("casinoapp"));
     }
 
     @Test

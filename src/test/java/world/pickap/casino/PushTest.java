@@ -43,10 +43,14 @@ public class PushTest extends AppTestBase {
         assertEquals("Neue Spiele", shadowOf(n).getContentText());
         assertEquals(R.drawable.ic_stat_ic_notification, n.getSmallIcon().getResId());
 
-        launch(shadowOf(n.contentIntent).getSavedIntent());
+
+        // a second message before the tap: the tap shows the newer one
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage(extras("gcm.n.e", "1", "gcm.n.title", "Bonus", "gcm.n.body", "Freispiele")));
+        launch(shadowOf(shadowOf(notifications()).getNotification(0).contentIntent).getSavedIntent());
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Hallo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals("Neue Spiele", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Bonus", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Freispiele", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
