@@ -29,6 +29,8 @@ import java.util.stream.Stream;
 import casinoserver.GameServer;
 import world.pickap.casino.payment.IabHelper;
 
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,8 +125,9 @@ public abstract class AppTestBase {
         return js.substring(js.indexOf("','") + 3, js.lastIndexOf("')")).replace("\\'", "'").replace("\\\\", "\\");
     }
 
-    /* the system ends a page's renderer to reclaim memory, as it does with apps in the background */
-    protected static void renderGone(WebView view) {
+    /* the system ends a page's renderer to reclaim memory, as it does with apps in the background;
+       gives the WebView that took the destroyed one's place */
+    protected WebView renderGone(WebView view) {
         shadowOf(view).getWebViewClient().onRenderProcessGone(view, new RenderProcessGoneDetail() {
             public boolean didCrash() {
                 return false;
@@ -134,6 +137,10 @@ public abstract class AppTestBase {
                 return 0;
             }
         });
+        WebView fresh = activity.findViewById(view.getId());
+        assertNotSame(view, fresh);
+        assertTrue(shadowOf(view).wasDestroyCalled());
+        return fresh;
     }
 
     protected long requests(String key, String value) {

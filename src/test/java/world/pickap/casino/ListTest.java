@@ -13,7 +13,6 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +35,7 @@ public class ListTest extends AppTestBase {
         FragmentList.JSHandler list = launchSynced();
         WebView dead = page();
         shadowOf(dead).getWebViewClient().onPageFinished(dead, shadowOf(dead).getLastLoadedUrl());
-        renderGone(dead);
-        WebView fresh = page();
-        assertNotSame(dead, fresh);
-        assertTrue(shadowOf(dead).wasDestroyCalled());
+        WebView fresh = renderGone(dead);
         assertEquals(list, shadowOf(fresh).getJavascriptInterface("casinoapp"));
         shadowOf(fresh).getWebViewClient().onPageFinished(fresh, shadowOf(fresh).getLastLoadedUrl());
         assertEquals("javascript:myapp._webviewCallLoadFinished()", shadowOf(fresh).getLastEvaluatedJavascript());

@@ -12,7 +12,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
@@ -123,10 +122,7 @@ public class PlayerTest extends AppTestBase {
     @Test
     public void killedRendererIsRecreatedWithTheGame() throws Exception {
         openRoulette();
-        renderGone(view);
-        WebView fresh = activity.findViewById(R.id.nativeWebView);
-        assertNotSame(view, fresh);
-        assertTrue(shadowOf(view).wasDestroyCalled());
+        WebView fresh = renderGone(view);
         assertEquals(shadowOf(view).getLastLoadedUrl(), shadowOf(fresh).getLastLoadedUrl());
         assertEquals(game, shadowOf(fresh).getJavascriptInterface("casinoapp"));
     }

@@ -43,7 +43,6 @@ public class PushTest extends AppTestBase {
         assertEquals("Neue Spiele", shadowOf(n).getContentText());
         assertEquals(R.drawable.ic_stat_ic_notification, n.getSmallIcon().getResId());
 
-
         // a second message before the tap: the tap shows the newer one
         Robolectric.setupService(MyFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage(extras("gcm.n.e", "1", "gcm.n.title", "Bonus", "gcm.n.body", "Freispiele")));
