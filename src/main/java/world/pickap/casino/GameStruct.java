@@ -36,7 +36,7 @@ public class GameStruct implements Serializable {
      */
     public static GameStruct deserialize(String str) {
         try {
-            ByteArrayInputStream b = new ByteArrayInputStream(Base64.decode(str, 0));
+            ByteArrayInputStream b = new ByteArrayInputStream(Base64.decode(str, Base64.DEFAULT));
             ObjectInputStream o = new ObjectInputStream(b);
             GameStruct returnObject = (GameStruct) o.readObject();
             o.close();
@@ -62,7 +62,7 @@ public class GameStruct implements Serializable {
             objectOutputStream.writeObject(this);
             objectOutputStream.close();
 
-            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             Logger.e(e);
 

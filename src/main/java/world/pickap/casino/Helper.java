@@ -1,6 +1,7 @@
 package world.pickap.casino;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
@@ -13,7 +14,7 @@ public class Helper {
      * Fetch SharedPreferences
      */
     public static SharedPreferences getSettings() {
-        return MainActivity.activity.getSharedPreferences("game", 0);
+        return MainActivity.activity.getSharedPreferences("game", Context.MODE_PRIVATE);
     }
 
     /*

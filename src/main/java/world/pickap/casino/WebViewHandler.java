@@ -51,22 +51,22 @@ public class WebViewHandler {
     public View setContentViewPlayer(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(isNative?R.layout.player_native:R.layout.player, container, false);
     }
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void __mediaGestureSet()
     {
         nativeWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             __enable19();
     }
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void __enable19()
     {
         if (useRemoteDebugger)
             WebView.setWebContentsDebuggingEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             __enable26();
     }
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void __enable26()
     {
         try {
@@ -136,7 +136,7 @@ public class WebViewHandler {
                     Logger.d("webview-onReceivedHttpError:" + request);
                     super.onReceivedHttpError(view, request, errorResponse);
                 }
-                @TargetApi(26)
+                @TargetApi(Build.VERSION_CODES.O)
                 @Override
                 public boolean onRenderProcessGone(WebView view,
                                                    RenderProcessGoneDetail detail) {
@@ -182,7 +182,7 @@ public class WebViewHandler {
             nativeWebView.setInitialScale(180);
             nativeWebView.addJavascriptInterface(js, "casinoapp");
 
-            if (android.os.Build.VERSION.SDK_INT>16)
+            if (android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
                 __mediaGestureSet();
 
             if (!isPlayer)
@@ -312,12 +312,12 @@ public class WebViewHandler {
 
     public void callJavascriptNativeWebView(final String code)
     {
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             _callJavascriptNativeWebView19(code);
         else
             nativeWebView.loadUrl(code);
     }
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void _callJavascriptNativeWebView19(final String code)
     {
         nativeWebView.evaluateJavascript(code, null);
