@@ -319,7 +319,7 @@ public class FragmentList extends Fragment {
 
 										try {
 											FragmentSync.deleteGameComplete((String) gameId, getActivity());
-											Helper.getSettings().edit().remove("gtime-" + (String) gameId).remove("game-" + (String) gameId).commit();
+											Helper.getSettings().edit().remove("gtime-" + gameId).remove("game-" + gameId).commit();
 										} catch (Exception e) {
 											Logger.e(e);
 										}

@@ -45,7 +45,7 @@ public class FragmentLogin extends Fragment {
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentRegister register = (FragmentRegister) MainActivity.showFragmentMain(FragmentRegister.class);
+                MainActivity.showFragmentMain(FragmentRegister.class);
             }
 
         });

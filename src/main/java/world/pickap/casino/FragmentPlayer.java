@@ -120,7 +120,6 @@ public class FragmentPlayer extends Fragment {
         }
 
         public void _webviewCallbackValue(final String id, final String data) {
-            final JSHandler js = this;
             mHandler.post(new Runnable() {
                 public void run() {
                     try {
@@ -128,7 +127,7 @@ public class FragmentPlayer extends Fragment {
                         if(value == null) {
                             value = "";
                         }
-                        js.callJS("javascript:_webviewCallbackParam('" + id.replace("\\", "\\\\").replace("'", "\\'").replace("//", "/") + "','" + value.replace("\\", "\\\\").replace("'", "\\'") + "')");
+                        callJS("javascript:_webviewCallbackParam('" + id.replace("\\", "\\\\").replace("'", "\\'").replace("//", "/") + "','" + value.replace("\\", "\\\\").replace("'", "\\'") + "')");
                     } catch (Exception e) {
                         Logger.e(e);
                     }

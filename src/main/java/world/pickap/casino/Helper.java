@@ -22,8 +22,7 @@ public class Helper {
      */
     public static String getSetting(String key, String defaultvalue) {
         SharedPreferences settings = getSettings();
-        String val = settings.getString(key, defaultvalue);
-        return val;
+        return settings.getString(key, defaultvalue);
     }
 
     /*
@@ -78,8 +77,7 @@ public class Helper {
      * Display a toast for one value from default string resources
      */
     public static void toast(int resource) {
-        String text = MainActivity.activity.getResources().getString(resource);
-        toast(text);
+        toast(MainActivity.activity.getResources().getString(resource));
     }
 
     /*
