@@ -127,7 +127,7 @@ public class FragmentList extends Fragment {
 
 	public static class PaymentResult {
 		public String item;
-		public void success(int transaktion) {}
+		public void success(int guthaben) {}
 	}
 
 	public class JSHandler implements WebViewHandler.JSHandler {
@@ -789,8 +789,8 @@ public class FragmentList extends Fragment {
                         try {
                             MainActivity.activity.doBuyItem(item, new PaymentResult() {
                                 @Override
-                                public void success(int result) {
-                                    _webviewCallbackValue(cid, ""+result);
+                                public void success(int guthaben) {
+                                    _webviewCallbackValue(cid, ""+guthaben);
                                 }
                             });
                         } catch (Exception e) {

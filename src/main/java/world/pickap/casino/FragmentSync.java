@@ -866,11 +866,11 @@ public class FragmentSync extends Fragment {
         return null;
     }
 
-    public static JSONObject setPaymentSuccess(String json)
+    public static JSONObject setPaymentSuccess(String item)
     {
         try {
             RequestObject rqo = new RequestObject("appstorepay");
-            rqo.setKey("item", json);
+            rqo.setKey("item", item);
 
             return getJSONServerRequest(rqo).optJSONObject("status");
         }catch(Exception e) {
