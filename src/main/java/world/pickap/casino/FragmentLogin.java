@@ -34,14 +34,14 @@ public class FragmentLogin extends Fragment {
 
         mHandler = new Handler();
 
-        username = (EditText) view.findViewById(R.id.username);
+        username = view.findViewById(R.id.username);
         username.setText(Helper.getSetting("username", ""));
 
-        password = (EditText) view.findViewById(R.id.password);
+        password = view.findViewById(R.id.password);
         password.setText(Helper.getSetting("password", ""));
 
 
-        register = (Button) view.findViewById(R.id.buttonRegister);
+        register = view.findViewById(R.id.buttonRegister);
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,7 +50,7 @@ public class FragmentLogin extends Fragment {
 
         });
 
-        passwordAnfordern = (Button) view.findViewById(R.id.buttonPass);
+        passwordAnfordern = view.findViewById(R.id.buttonPass);
         passwordAnfordern.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class FragmentLogin extends Fragment {
             }
         });
 
-        butAction = (Button) view.findViewById(R.id.button);
+        butAction = view.findViewById(R.id.button);
         butAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -38,18 +38,18 @@ public class FragmentRegister extends Fragment {
 
         mHandler = new Handler();
 
-        email = (EditText) view.findViewById(R.id.editMail);
+        email = view.findViewById(R.id.editMail);
         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-        username = (EditText) view.findViewById(R.id.username);
+        username = view.findViewById(R.id.username);
 
-        password = (EditText) view.findViewById(R.id.password);
+        password = view.findViewById(R.id.password);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        password2 = (EditText) view.findViewById(R.id.password2);
+        password2 = view.findViewById(R.id.password2);
         password2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        backToAnmeldung = (Button) view.findViewById(R.id.buttonBack);
+        backToAnmeldung = view.findViewById(R.id.buttonBack);
         backToAnmeldung.setVisibility(View.GONE);
         backToAnmeldung.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class FragmentRegister extends Fragment {
 
         });
 
-        Button privacy = (Button) view.findViewById(R.id.goToPrivacy);
+        Button privacy = view.findViewById(R.id.goToPrivacy);
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,7 +75,7 @@ public class FragmentRegister extends Fragment {
             }
         });
 
-        butAction = (Button) view.findViewById(R.id.button);
+        butAction = view.findViewById(R.id.button);
         butAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

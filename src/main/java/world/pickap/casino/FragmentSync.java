@@ -62,7 +62,7 @@ public class FragmentSync extends Fragment {
         view = inflater.inflate(R.layout.sync, container, false);
         handler = new Handler();
 
-        progress = (ProgressBar) view.findViewById(R.id.progressBar);
+        progress = view.findViewById(R.id.progressBar);
         progress.setScaleY(3.0F);
         progress.setVisibility(View.VISIBLE);
 
@@ -101,7 +101,7 @@ public class FragmentSync extends Fragment {
     public void onResume() {
         super.onResume();
 
-        progress = (ProgressBar) view.findViewById(R.id.progressBar);
+        progress = view.findViewById(R.id.progressBar);
         progress.setScaleY(3.0F);
 
         if(doStartSync==1) {

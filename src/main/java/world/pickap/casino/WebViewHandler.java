@@ -88,7 +88,7 @@ public class WebViewHandler {
         js = jsh;
         final String loadID = loadGameID!=null?loadGameID: "main";
         if (isNative) {
-            nativeWebView = (WebView)rootView.findViewById(isPlayer?R.id.nativeWebView:R.id.nativeWebViewStart);
+            nativeWebView = rootView.findViewById(isPlayer?R.id.nativeWebView:R.id.nativeWebViewStart);
             nativeWebView.clearCache(true);
             nativeWebView.getSettings().setUserAgentString(nativeWebView.getSettings().getUserAgentString()+"-casinoapp");
             nativeWebView.setWebChromeClient(new WebChromeClient() {
@@ -190,7 +190,7 @@ public class WebViewHandler {
         }
         else
         {
-            xWalkWebView = (XWalkView) rootView.findViewById(R.id.xwalkWebView);
+            xWalkWebView = rootView.findViewById(R.id.xwalkWebView);
             xWalkWebView.clearCache(true);
 
             xWalkWebView.setInitialScale(180);
